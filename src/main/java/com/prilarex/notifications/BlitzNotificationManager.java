@@ -274,15 +274,15 @@ public class BlitzNotificationManager implements BlitzActivity.NewIntentListener
     }
 
     /**
-     * The Intent must match the scheduling one in component and request code, because extras play
-     * no part in the lookup. With FLAG_NO_CREATE, getBroadcast returns null when nothing is
+     * The Intent must match the scheduling one in component, request code and the ONE_SHOT and
+     * IMMUTABLE flags, because extras play no part in the lookup. With FLAG_NO_CREATE, getBroadcast returns null when nothing is
      * pending.
      */
     public void cancelNotification(String notificationId) {
         removeScheduledNotificationId(activity, notificationId);
         final Intent intent = new Intent(activity, BlitzNotificationReceiver.class);
         final PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, notificationId.hashCode(), intent,
-                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_NO_CREATE | intentImmutabilityFlag);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_NO_CREATE | intentImmutabilityFlag);
         if(pendingIntent != null) {
             Log.i("BLITZ", "Cancelling notification " + notificationId + " (" + pendingIntent + ")");
             try {
