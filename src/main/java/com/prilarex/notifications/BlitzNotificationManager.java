@@ -275,8 +275,8 @@ public class BlitzNotificationManager implements BlitzActivity.NewIntentListener
 
     /**
      * The Intent must match the scheduling one in component, request code and the ONE_SHOT and
-     * IMMUTABLE flags, because extras play no part in the lookup. With FLAG_NO_CREATE, getBroadcast returns null when nothing is
-     * pending.
+     * IMMUTABLE flags, because extras play no part in the lookup. With FLAG_NO_CREATE,
+     * getBroadcast returns null when nothing is pending.
      */
     public void cancelNotification(String notificationId) {
         removeScheduledNotificationId(activity, notificationId);
