@@ -8,25 +8,20 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.media.AudioAttributes;
-import android.os.BaseBundle;
 import android.os.Build;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Log;
 import android.util.Pair;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
 import com.prilarex.core.BlitzActivity;
 import com.google.android.gms.common.a_2;
 
 import java.util.HashSet;
 import java.util.Set;
-
-import o.h_2;
-import o.i_2;
-import o.k_2;
-import o.n_2;
-import o.p_2;
 
 import org.json.JSONArray;
 
@@ -185,59 +180,31 @@ public class BlitzNotificationManager implements BlitzActivity.NewIntentListener
                 }
             }
 
-            final i_2 notificationBuilder = new i_2(clazz, NOTIFICATION_CHANNEL_ID);
+            final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(clazz, NOTIFICATION_CHANNEL_ID);
 
-            notificationBuilder.s_3.icon = icon;
-            notificationBuilder.p = 0xFF000000;
-            notificationBuilder.e = i_2.c(title);
-            notificationBuilder.f = i_2.c(text);
-            final h_2 bs = new h_2();
-            bs.e = i_2.c(text);
-            if (notificationBuilder.j != bs) {
-                notificationBuilder.j = bs;
-                bs.i(notificationBuilder);
-            }
-            notificationBuilder.g = resultPendingIntent;
-            notificationBuilder.s_3.flags |= Notification.FLAG_AUTO_CANCEL;
-            notificationBuilder.k = progress;
-            notificationBuilder.l = maxProgress;
-            notificationBuilder.m = false;
-            notificationBuilder.h = 0;
+            notificationBuilder.setSmallIcon(icon);
+            notificationBuilder.setColor(0xFF000000);
+            notificationBuilder.setContentTitle(title);
+            notificationBuilder.setContentText(text);
+            final NotificationCompat.BigTextStyle bs = new NotificationCompat.BigTextStyle();
+            bs.bigText(text);
+            notificationBuilder.setStyle(bs);
+            notificationBuilder.setContentIntent(resultPendingIntent);
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setProgress(maxProgress, progress, false);
+            notificationBuilder.setPriority(0);
 
             // Below API 26 there are no channels, so audio settings for progress notifications go
             // on the notification itself.
             if(!finished &&  Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                notificationBuilder.s_3.sound = null;
-                final AudioAttributes audioAttributes = new AudioAttributes.Builder()
-                        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                        .setUsage(AudioAttributes.USAGE_NOTIFICATION)
-                        .build();
-
-                notificationBuilder.s_3.audioStreamType = Notification.STREAM_DEFAULT;
-                notificationBuilder.s_3.audioAttributes = audioAttributes;
+                notificationBuilder.setSound(null);
             }
 
-            p_2 lCompat = new p_2(clazz);
-            final Notification notification = notificationBuilder.a();
-            final BaseBundle extras = notification.extras;
-            final boolean useSideChannel = extras != null && extras.getBoolean("android.support.useSideChannel");
-            if (useSideChannel) {
-                k_2 task = new k_2(clazz.getPackageName(), notificationId, notification);
-                // Creation and enqueue share one lock, so concurrent callers never create two
-                // instances.
-                synchronized (p_2.e) {
-                    if (p_2.f == null) {
-                        p_2.f = new n_2(clazz.getApplicationContext());
-                    }
-                    p_2.f.b.obtainMessage(0, task).sendToTarget();
-                }
-                lCompat.a.cancel(notificationId, 0);
-            }
-            else {
-                // The tag is the notification id and the numeric id is always 0. Cancelling must
-                // use the same pair.
-                lCompat.a.notify(notificationId, 0, notification);
-            }
+            NotificationManagerCompat lCompat = NotificationManagerCompat.from(clazz);
+            final Notification notification = notificationBuilder.build();
+            // The tag is the notification id and the numeric id is always 0. Cancelling must
+            // use the same pair.
+            lCompat.notify(notificationId, 0, notification);
 
         } catch (ClassNotFoundException e) {
             // Target activity class not found: nothing to show
@@ -299,8 +266,8 @@ public class BlitzNotificationManager implements BlitzActivity.NewIntentListener
             // No pending alarm means it already fired or was never scheduled, so the shown
             // notification is removed with the same tag and id 0 that notify used.
             Log.e("BLITZ", "Notification " + notificationId + " PendingIntent not found!");
-            p_2 lCompat = new p_2(activity);
-            lCompat.a.cancel(notificationId, 0);
+            NotificationManagerCompat lCompat = NotificationManagerCompat.from(activity);
+            lCompat.cancel(notificationId, 0);
         }
         
     }
