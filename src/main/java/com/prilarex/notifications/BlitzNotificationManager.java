@@ -18,7 +18,6 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.prilarex.core.BlitzActivity;
-import com.google.android.gms.common.a_2;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -169,10 +168,9 @@ public class BlitzNotificationManager implements BlitzActivity.NewIntentListener
                     PendingIntent.getActivity(clazz, notificationId.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | intentImmutabilityFlag);
             // Channels exist only from API 26, and recreating an existing channel is harmless.
             if (Build.VERSION.SDK_INT >= 26) { // Build.VERSION_CODES.O
-                a_2.p();
-                final NotificationChannel channel = a_2.h(NOTIFICATION_CHANNEL_ID, channelName);
+                final NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_DEFAULT);
                 if(!finished) {
-                    a_2.r(channel);
+                    channel.setSound(null, null);
                 }
                 final NotificationManager notificationManager = (NotificationManager) clazz.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
                 if (notificationManager != null) {
