@@ -8,6 +8,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -167,7 +169,7 @@ public class BlitzNotificationManager implements BlitzActivity.NewIntentListener
             final PendingIntent resultPendingIntent =
                     PendingIntent.getActivity(clazz, notificationId.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | intentImmutabilityFlag);
             // Channels exist only from API 26, and recreating an existing channel is harmless.
-            if (Build.VERSION.SDK_INT >= 26) { // Build.VERSION_CODES.O
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 final NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_DEFAULT);
                 if(!finished) {
                     channel.setSound(null, null);
@@ -181,7 +183,7 @@ public class BlitzNotificationManager implements BlitzActivity.NewIntentListener
             final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(clazz, NOTIFICATION_CHANNEL_ID);
 
             notificationBuilder.setSmallIcon(icon);
-            notificationBuilder.setColor(0xFF000000);
+            notificationBuilder.setColor(Color.BLACK);
             notificationBuilder.setContentTitle(title);
             notificationBuilder.setContentText(text);
             final NotificationCompat.BigTextStyle bs = new NotificationCompat.BigTextStyle();
@@ -190,7 +192,7 @@ public class BlitzNotificationManager implements BlitzActivity.NewIntentListener
             notificationBuilder.setContentIntent(resultPendingIntent);
             notificationBuilder.setAutoCancel(true);
             notificationBuilder.setProgress(maxProgress, progress, false);
-            notificationBuilder.setPriority(0);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
             // Below API 26 there are no channels, so audio settings for progress notifications go
             // on the notification itself.
@@ -287,7 +289,7 @@ public class BlitzNotificationManager implements BlitzActivity.NewIntentListener
         // Only the first POST_NOTIFICATIONS entry is reported to native code.
         for(int i = 0; i < permissions.length; ++i) {
             if ("android.permission.POST_NOTIFICATIONS".equals(permissions[i])) {
-                final boolean grantedState = grantResults[i] == 0; // PackageManager.PERMISSION_GRANTED
+                final boolean grantedState = grantResults[i] == PackageManager.PERMISSION_GRANTED;
                 onPermissionRequestFinished(implPointer, grantedState);
                 break;
             }
