@@ -15,17 +15,17 @@ public class CrashReporting {
         return FirebaseCrashlytics.getInstance().didCrashOnPreviousExecution();
     }
 
-    public static void log(String arg) {
-        FirebaseCrashlytics.getInstance().log(arg);
+    public static void log(String message) {
+        FirebaseCrashlytics.getInstance().log(message);
     }
 
     /**
      * The prefix follows Android logcat style, for example Log.ERROR, "Net", "timeout" becomes
      * "E/Net: timeout". An unknown priority gets no prefix at all.
      */
-    public static void log(int arg1,String arg2, String arg3) {
+    public static void log(int priority,String tag, String message) {
         StringBuilder lStringBuilder = new StringBuilder();
-        switch (arg1) {
+        switch (priority) {
             case Log.ASSERT:
                 lStringBuilder.append("A/");
                 break;
@@ -45,7 +45,7 @@ public class CrashReporting {
                 lStringBuilder.append("W/");
                 break;
         }
-        lStringBuilder.append(arg2).append(": ").append(arg3);
+        lStringBuilder.append(tag).append(": ").append(message);
         log(lStringBuilder.toString());
     }
 

@@ -145,10 +145,10 @@ public class BlitzNotificationManager implements BlitzActivity.NewIntentListener
      * Static, and it uses only the passed Context. The id is removed first because a shown
      * notification is no longer pending.
      */
-    public static void notify(final Context clazz, final String className,
+    public static void notify(final Context context, final String className,
                               final String notificationId, final String title, final String text, final String payload,
                               final int maxProgress, final int progress, final int iconId) {
-        removeScheduledNotificationId(clazz, notificationId);
+        removeScheduledNotificationId(context, notificationId);
 
         final String[] CHANNEL_ID = {"com.prilarex.notifications.normal_id", "com.prilarex.notifications.progress_id"};
         final String[] CHANNEL_NAME = {"com.prilarex.notifications.normal", "com.prilarex.notifications.progress"};
@@ -161,26 +161,26 @@ public class BlitzNotificationManager implements BlitzActivity.NewIntentListener
         final String channelName = CHANNEL_NAME[id];
         try {
             final Class targetClazz = Class.forName(className);
-            final Intent intent = new Intent(clazz, targetClazz)
+            final Intent intent = new Intent(context, targetClazz)
                     .putExtra(KEY_NOTIFICATION_ID, notificationId)
                     .putExtra(KEY_NOTIFICATION_PAYLOAD, payload);
             // The request code is the id's hash, so reposting the same id reuses its PendingIntent
             // and FLAG_UPDATE_CURRENT replaces the extras.
             final PendingIntent resultPendingIntent =
-                    PendingIntent.getActivity(clazz, notificationId.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | intentImmutabilityFlag);
+                    PendingIntent.getActivity(context, notificationId.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | intentImmutabilityFlag);
             // Channels exist only from API 26, and recreating an existing channel is harmless.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 final NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_DEFAULT);
                 if(!finished) {
                     channel.setSound(null, null);
                 }
-                final NotificationManager notificationManager = (NotificationManager) clazz.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+                final NotificationManager notificationManager = (NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
                 if (notificationManager != null) {
                     notificationManager.createNotificationChannel(channel);
                 }
             }
 
-            final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(clazz, NOTIFICATION_CHANNEL_ID);
+            final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
 
             notificationBuilder.setSmallIcon(icon);
             notificationBuilder.setColor(Color.BLACK);
@@ -200,7 +200,7 @@ public class BlitzNotificationManager implements BlitzActivity.NewIntentListener
                 notificationBuilder.setSound(null);
             }
 
-            NotificationManagerCompat lCompat = NotificationManagerCompat.from(clazz);
+            NotificationManagerCompat lCompat = NotificationManagerCompat.from(context);
             final Notification notification = notificationBuilder.build();
             // The tag is the notification id and the numeric id is always 0. Cancelling must
             // use the same pair.
