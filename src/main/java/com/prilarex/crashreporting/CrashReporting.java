@@ -75,11 +75,8 @@ public class CrashReporting {
             }catch(NumberFormatException e) {
                 // Unparsable line number: keep 0
             }
-            final StackTraceElement e = new StackTraceElement("", funcName, fileStr, line);
-            lTrace.add(e);
+            lTrace.add(new StackTraceElement("", funcName, fileStr, line));
         }
-        StackTraceElement[] retval = new StackTraceElement[lTrace.size()];
-        retval = lTrace.toArray(retval);
-        return retval;
+        return lTrace.toArray(new StackTraceElement[lTrace.size()]);
     }
 }

@@ -115,10 +115,8 @@ public class BlitzNotificationManager implements BlitzActivity.NewIntentListener
     }
 
     private static SharedPreferences getNotificationIdSharedPreferences(final Context context) {
-        final SharedPreferences prefs =
-                context.getSharedPreferences(context.getPackageName() +
+        return context.getSharedPreferences(context.getPackageName() +
                         TAG_SCHEDULED_NOTIFICATION_IDS, android.content.Context.MODE_PRIVATE);
-        return prefs;
     }
 
     /**
@@ -155,7 +153,6 @@ public class BlitzNotificationManager implements BlitzActivity.NewIntentListener
         // A progress of 0 selects the normal channel. Any other value selects the progress
         // channel.
         final boolean finished = progress == 0;
-        final int icon = iconId;
         final int id = finished ? 0 : 1;
         final String NOTIFICATION_CHANNEL_ID = CHANNEL_ID[id];
         final String channelName = CHANNEL_NAME[id];
@@ -182,7 +179,7 @@ public class BlitzNotificationManager implements BlitzActivity.NewIntentListener
 
             final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
 
-            notificationBuilder.setSmallIcon(icon);
+            notificationBuilder.setSmallIcon(iconId);
             notificationBuilder.setColor(Color.BLACK);
             notificationBuilder.setContentTitle(title);
             notificationBuilder.setContentText(text);
